@@ -1,0 +1,6 @@
+package app.diagnostics
+
+/**
+ * Declares no members.
+ */
+object Defaults

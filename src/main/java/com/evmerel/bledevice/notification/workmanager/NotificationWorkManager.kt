@@ -1,0 +1,30 @@
+package com.evmerel.bledevice.notification.workmanager
+
+import android.content.Context
+import androidx.work.Worker
+import androidx.work.WorkerParameters
+import com.common.module.storage.AppPref
+import com.evmerel.bledevice.application.BaseApplication
+import res.R
+import utils.NotificationHelper
+
+class NotificationWorkManager(val context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
+    override fun doWork(): Result {
+        // This value is passed to sendNotification alongside the notification id.
+        val packageNAme = context.packageName+"ANDROID"
+        val intent = NotificationHelper.createIntent(context)
+        val title: String = context.resources.getString(R.string.app_name)
+        val message: String = context.resources.getString(R.string.notification_description)
+
+        // Only notify users who have not removed ads
+        val removeAds = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
+        // A missing key reads as false, so users with no stored choice are notified.
+        if (removeAds == false) {
+            val applicationContext = applicationContext
+            // This throws ClassCastException unless the application class is BaseApplication.
+            NotificationHelper.sendNotification(context,packageNAme,(applicationContext as BaseApplication).generateId(), title, message, intent)
+        }
+        return Result.success()
+    }
+
+}
