@@ -1,6 +1,6 @@
 package app.bluetooth.ui
 
-import app.bluetooth.listener.DeviceActionListener
+import interfaces.DeviceActionListener
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothClass
 import android.content.Context

@@ -14,7 +14,7 @@ import android.view.Display
 import android.view.WindowManager
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
-import app.R
+import com.evmerel.bledevice.R
 import com.evmerel.bledevice.activities.SplashActivity
 import java.util.Calendar
 import java.util.Date

@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import app.R
-import com.common.module.utils.SCREEN_WIDTH
-import logging.Logger
+import android.util.Log
+import com.evmerel.bledevice.R
+import app.diagnostics.Logger
 
 private var dialog: Dialog? = null
 
@@ -68,7 +68,7 @@ fun hideDeniedPermissionDialog() {
         if (dialog != null && dialog!!.isShowing) {
             dialog!!.dismiss()
         }
-        Logger.log("hideDialogWhenDeniedPermission", "dismiss")
+        Logger.log(Log.DEBUG, "hideDialogWhenDeniedPermission", "dismiss")
         dialog = null
     } catch (e: Exception) {
         e.printStackTrace()
@@ -94,9 +94,9 @@ fun Activity.showPermissionRationale(
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         wlmp.width = WindowManager.LayoutParams.MATCH_PARENT
         wlmp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        // This overrides the MATCH_PARENT width set above with 90% of SCREEN_WIDTH. For example,
+        // This overrides the MATCH_PARENT width set above with 90% of screenWidth. For example,
         // 1080 gives 1080 - 108 = 972 px.
-        wlmp.width = SCREEN_WIDTH - SCREEN_WIDTH / 10
+        wlmp.width = screenWidth - screenWidth / 10
         window.attributes = wlmp
     }
 

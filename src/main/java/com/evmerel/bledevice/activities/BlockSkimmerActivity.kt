@@ -3,9 +3,11 @@ package com.evmerel.bledevice.activities
 import app.bluetooth.ui.DeviceListAdapter2
 import base.BaseActivity
 import interfaces.DeviceActionListener
-import utils.IntentExtraKeys
-import utils.PermissionHelper
-import utils.ReceiverRegistrar
+import app.ui.util.bluetoothPermissions
+import app.ui.util.extraTimeForBluetoothOff
+import app.ui.util.extraTimeInterval
+import app.ui.util.hasPermissions
+import app.ui.util.ReceiverRegistrar
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
@@ -39,7 +41,7 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
     private var adapter: DeviceListAdapter2? = null
     private var blockedDevices = arrayListOf<BlueToothDeviceModel>()
     private val scannedDevices = arrayListOf<ScannedBlueToothDeviceModel>()
-    override fun layoutResId(): Int? = R.layout.block_skimmer
+    override fun getLayoutResId(): Int? = R.layout.block_skimmer
 
     private val receiver = DeviceFoundReceiver()
 
@@ -59,8 +61,8 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
     }
 
     private fun setupToolbar() {
-        setupWindow()
-        findViewById<Toolbar>(R.id.toolbar).setPadding(0, statusBarHeight(this), 0, 0)
+        applyStatusBarStyle()
+        findViewById<Toolbar>(R.id.toolbar).setPadding(0, getStatusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(R.id.backButton).visibility = View.VISIBLE
         findViewById<AppCompatTextView>(R.id.titleText).visibility = View.VISIBLE
         findViewById<AppCompatTextView>(R.id.actionText).visibility = View.VISIBLE
@@ -107,7 +109,7 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
             // take effect before discovery is restarted.
             Handler(Looper.getMainLooper()).postDelayed({ startDiscoveryDelayed(this) }, 400)
         } else {
-            showMessage(getString(R.string.bluetooth_off_message), true)
+            showToast(getString(R.string.bluetooth_off_message), true)
         }
     }
 
@@ -142,25 +144,22 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         // The service is only started while Bluetooth is on; otherwise the call does nothing.
         if (bluetoothAdapter?.isEnabled == true) {
             val i = Intent(this, BlueToothManageService::class.java)
-            i.putExtra(IntentExtraKeys.durationExtra(), duration)
+            i.putExtra(extraTimeInterval, duration)
             ContextCompat.startForegroundService(this, i)
         }
     }
 
     private fun restoreScanDuration() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!PermissionHelper.hasPermission(
-                    this, IntentExtraKeys.scanPermission()
-                )
-            ) {
-                val duration = AppPref.getInstance().sharedPreferences.getInt(IntentExtraKeys.durationPrefKey(), 0)
+            if (!hasPermissions(bluetoothPermissions)) {
+                val duration = AppPref.getInstance().sharedPreferences.getInt(extraTimeForBluetoothOff, 0)
                 // The service is only started once at least one device is blocked.
                 if (blockedDevices.isNotEmpty()) {
                     startScanService(duration)
                 }
             }
         } else {
-            val duration = AppPref.getInstance().sharedPreferences.getInt(IntentExtraKeys.durationPrefKey(), 0)
+            val duration = AppPref.getInstance().sharedPreferences.getInt(extraTimeForBluetoothOff, 0)
             if (blockedDevices.isNotEmpty()) {
                 startScanService(duration)
             }
@@ -252,9 +251,9 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         startScan()
     }
 
-    override fun onDeviceClicked(device: ScannedBlueToothDeviceModel, position: Int) {}
+    override fun onDeviceClick(device: ScannedBlueToothDeviceModel, position: Int) {}
     @SuppressLint("MissingPermission")
-    override fun onDeviceBlocked(device: ScannedBlueToothDeviceModel, position: Int) {
+    override fun onDeviceAction(device: ScannedBlueToothDeviceModel, position: Int) {
         // Discovery is stopped before the device is written, so no further results arrive while
         // the list is being changed.
         if (bluetoothAdapter?.isDiscovering == true) bluetoothAdapter?.cancelDiscovery()
@@ -297,7 +296,7 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
 
     override fun onBackPressed() {
         finish()
-        releaseResources()
+        applyExitTransition()
         releaseDiscovery()
     }
 

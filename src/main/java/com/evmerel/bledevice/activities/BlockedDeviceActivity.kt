@@ -8,7 +8,7 @@ import app.bluetooth.ui.DeviceListAdapter2
 
 import interfaces.DeviceActionListener
 
-import app.ui.util.IntentExtraKeys
+import app.ui.util.extraTimeForBluetoothOff
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
@@ -74,10 +74,10 @@ class BlockedDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClick
     }
 
     private fun setupToolbar() {
-        showEmptyViewPlaceholder()
+        applyStatusBarStyle()
         findViewById<Toolbar>(R.id.toolbar).setPadding(
             0,
-            getHeightOfNavigationBar(this),
+            getStatusBarHeight(this),
             0,
             0
         )
@@ -115,11 +115,11 @@ class BlockedDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClick
         findViewById<CustomRecyclerView>(R.id.rv_devices).setEmptyData(true, getString(R.string.blocked_device_not_found), false)
     }
 
-    override fun onDeviceClicked(device: ScannedBlueToothDeviceModel, pos: Int) {
+    override fun onDeviceClick(device: ScannedBlueToothDeviceModel, pos: Int) {
 
     }
 
-    override fun onDeviceUnblocked(device: ScannedBlueToothDeviceModel, pos: Int) {
+    override fun onDeviceAction(device: ScannedBlueToothDeviceModel, pos: Int) {
         BlueToothManagerDatabase.getDatabase(this).getBlueToothDeviceDao()
             .unblockDevice(device.bluetoothDevice?.address.toString())
         scannedDevices.remove(device)
@@ -133,7 +133,7 @@ class BlockedDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClick
         // An unset preference gives index 0. An index beyond the timeinterval array throws.
         val timeIntervalIndex =
             AppPref.getInstance().sharedPreferences.getInt(
-                IntentExtraKeys.getExtraTimeForBluetoothOff(),
+                extraTimeForBluetoothOff,
                 0
             )
         val timeIntervals = resources.getStringArray(R.array.timeinterval)

@@ -4,10 +4,10 @@ import com.evmerel.bledevice.R
 
 import base.BaseActivity
 
-import app.ui.util.IntentExtraKeys
+import app.ui.util.extraPassDeviceObject
 import app.ui.util.ReceiverRegistrar
 
-import d.a_2
+import androidx.appcompat.content.res.AppCompatResources
 
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
@@ -72,7 +72,7 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun registerScanReceiver() {
-        ReceiverRegistrar.registerReceiverCompat(this, scanReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
+        ReceiverRegistrar.register(this, scanReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
         // Registering the receiver also starts the first discovery.
         findLocation()
     }
@@ -143,7 +143,7 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
     private fun loadTargetDevice() {
         // If the extra is missing or not a valid address, getRemoteDevice throws.
         val btAddress = intent.getStringExtra(
-            IntentExtraKeys.getExtraPassDeviceObject()
+            extraPassDeviceObject
         )
 
         val bluetoothManager =
@@ -177,49 +177,49 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
         // Any other major class, or a null class, leaves the icons from the layout.
         when (targetDevice?.bluetoothClass?.majorDeviceClass) {
             BluetoothClass.Device.Major.AUDIO_VIDEO -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_audio_video)
+                AppCompatResources.getDrawable(this, R.drawable.ic_audio_video)
             )
 
             BluetoothClass.Device.Major.COMPUTER -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_computer)
+                AppCompatResources.getDrawable(this, R.drawable.ic_computer)
             )
 
             BluetoothClass.Device.Major.HEALTH -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_health)
+                AppCompatResources.getDrawable(this, R.drawable.ic_health)
             )
 
             BluetoothClass.Device.Major.PERIPHERAL -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_peripheral)
+                AppCompatResources.getDrawable(this, R.drawable.ic_peripheral)
             )
 
             BluetoothClass.Device.Major.PHONE -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_phone)
+                AppCompatResources.getDrawable(this, R.drawable.ic_phone)
             )
 
             BluetoothClass.Device.Major.WEARABLE -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_wearable)
+                AppCompatResources.getDrawable(this, R.drawable.ic_wearable)
             )
 
             BluetoothClass.Device.Major.TOY -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_toy)
+                AppCompatResources.getDrawable(this, R.drawable.ic_toy)
             )
 
             BluetoothClass.Device.Major.NETWORKING -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_networking)
+                AppCompatResources.getDrawable(this, R.drawable.ic_networking)
             )
 
             BluetoothClass.Device.Major.UNCATEGORIZED -> setDeviceIcon(
-                a_2.b(this, R.drawable.ic_bluetooth_logo)
+                AppCompatResources.getDrawable(this, R.drawable.ic_bluetooth_logo)
             )
         }
     }
 
 
     private fun setupToolbar() {
-        showEmptyViewPlaceholder()
+        applyStatusBarStyle()
         findViewById<Toolbar>(R.id.toolbar).setPadding(
             0,
-            getHeightOfNavigationBar(this),
+            getStatusBarHeight(this),
             0,
             0
         )
@@ -233,7 +233,7 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
         // onDestroy unregisters again. The second call throws IllegalArgumentException, and the
         // catch swallows it.
         super.onBackPressed()
-        handleBackPress()
+        applyExitTransition()
         lifecycleScope.launch(Dispatchers.IO) {
             bluetoothAdapter?.cancelDiscovery()
         }

@@ -2,8 +2,8 @@ package com.evmerel.bledevice.activities
 
 import base.BaseActivity
 import interfaces.DeviceActionListener
-import utils.IntentExtraKeys
-import utils.ReceiverRegistrar
+import app.ui.util.extraPassDeviceObject
+import app.ui.util.ReceiverRegistrar
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -25,6 +25,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.common.module.view.CustomRecyclerView
 import com.evmerel.bledevice.R
 import com.evmerel.bledevice.datalayers.daoInterface.BluetoothDeviceDao
+import com.evmerel.bledevice.datalayers.database.BlueToothManagerDatabase
 import com.evmerel.bledevice.datalayers.models.BlueToothDeviceModel
 import com.evmerel.bledevice.datalayers.models.ScannedBlueToothDeviceModel
 
@@ -53,7 +54,7 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         init()
     }
 
-    override fun getLayoutId(): Int? =R.layout.activity_find_my_device
+    override fun getLayoutResId(): Int? =R.layout.activity_find_my_device
 
     override fun onResume() {
         super.onResume()
@@ -62,7 +63,7 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
 
     private fun init() {
         // Must run before setupAdapter so found devices can be checked against the blocked list.
-        // If the DAO is null, the list stays empty and every device takes the plain path.
+        bluetoothDeviceDao = BlueToothManagerDatabase.getDatabase(this).getBlueToothDeviceDao()
         loadBlockedDevices()
         setupToolbar()
         setupAdapter()
@@ -76,7 +77,7 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         blockedDevices.clear()
 
         // Fetch blocked devices from database
-        bluetoothDeviceDao?.allBlockDevice?.let {
+        bluetoothDeviceDao?.getAllBlockDevice()?.let {
             // Replaces the cleared list with the DAO result. The cast requires the DAO to return
             // an ArrayList.
             blockedDevices = it as ArrayList<BlueToothDeviceModel>
@@ -186,26 +187,15 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
                     )
                 )
             }
-        } else {
-            blockedDevices.forEach {
-                // The second model argument is true only when the found address equals a blocked
-                // entry's deviceMacId.
-                if (address == it.deviceMacId) {
-                    scannedDevices.add(
-                        ScannedBlueToothDeviceModel(
-                            device,
-                            true
-                        )
-                    )
-                } else {
-                    scannedDevices.add(
-                        ScannedBlueToothDeviceModel(
-                            device,
-                            false
-                        )
-                    )
-                }
-            }
+        } else if (scannedDevices.none { it.bluetoothDevice == device }) {
+            // The second model argument is true only when the found address equals a blocked
+            // entry's deviceMacId.
+            scannedDevices.add(
+                ScannedBlueToothDeviceModel(
+                    device,
+                    blockedDevices.any { address == it.deviceMacId }
+                )
+            )
         }
 
         findViewById<CustomRecyclerView>(R.id.recyclerView).setEmptyData(
@@ -216,22 +206,22 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         adapter?.notifyDataSetChanged()
     }
 
-    override fun onDeviceOptionClick(
+    override fun onDeviceClick(
         deviceModelScan: ScannedBlueToothDeviceModel, position: Int
     ) {
     }
 
-    override fun onDeviceClick(deviceModelScan: ScannedBlueToothDeviceModel, position: Int) {
+    override fun onDeviceAction(deviceModelScan: ScannedBlueToothDeviceModel, position: Int) {
 
 
         // Opens the locator only while Bluetooth is on. The extra is null when the model holds no
         // device.
         if (bluetoothAdapter != null && bluetoothAdapter!!.isEnabled) {
             val intent = Intent(this, DeviceLocationFindActivity::class.java).putExtra(
-                IntentExtraKeys.deviceMacAddressKey(), deviceModelScan.bluetoothDevice?.address)
-            navigateTo(intent)
+                extraPassDeviceObject, deviceModelScan.bluetoothDevice?.address)
+            openActivity(intent)
         } else {
-            showMessage(
+            showToast(
                 getString(R.string.bluetooth_off_message), true
             )
         }
@@ -274,7 +264,7 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
     // -------------------- BACK --------------------
     override fun onBackPressed() {
         super.onBackPressed()
-        applyBackTransition()
+        applyExitTransition()
         // This also runs before onDestroy, so the receiver can be unregistered twice.
         unregisterDiscoveryReceiver()
     }

@@ -2,7 +2,10 @@ package com.evmerel.bledevice.activities
 
 import base.BaseActivity
 import interfaces.FilterItemListener
-import utils.IntentExtraKeys
+import app.ui.util.extraArrayList
+import app.ui.util.extraArrayListChange
+import app.ui.util.extraBundle
+import app.ui.util.extraListChange
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -24,13 +27,13 @@ class FilterDeviceActivityActivity : BaseActivity(), FilterItemListener, View.On
         super.onCreate(savedInstanceState)
         init()
     }
-    override fun getLayoutId(): Int? =R.layout.activity_filter_device
+    override fun getLayoutResId(): Int? =R.layout.activity_filter_device
     private fun init() {
         setupToolbar()
-        // The caller must put a bundle under bundleKey holding an ArrayList under
-        // filterDeviceListKey. A missing bundle or list makes this cast throw. This runs before
+        // The caller must put a bundle under extraBundle holding an ArrayList under
+        // extraArrayList. A missing bundle or list makes this cast throw. This runs before
         // setupAdapter, which takes the list.
-        filterDevices = intent.getBundleExtra(IntentExtraKeys.bundleKey())?.getSerializable(IntentExtraKeys.filterDeviceListKey()) as ArrayList<FilterDeviceModel>
+        filterDevices = intent.getBundleExtra(extraBundle)?.getSerializable(extraArrayList) as ArrayList<FilterDeviceModel>
         setupAdapter()
         setupListeners()
     }
@@ -64,8 +67,8 @@ class FilterDeviceActivityActivity : BaseActivity(), FilterItemListener, View.On
         // The caller reads only the extras. The list holds the same models whose isSelect flags
         // were toggled on this screen.
         val intent = Intent(this, FilterDeviceActivityActivity::class.java)
-            .putExtra(IntentExtraKeys.filterResultKey(), filterDevices)
-            .putExtra(IntentExtraKeys.isFilterAppliedKey(), true)
+            .putExtra(extraArrayListChange, filterDevices)
+            .putExtra(extraListChange, true)
         setResult(RESULT_OK,intent)
         finish()
     }

@@ -22,7 +22,7 @@ class LicenseDetailActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         init()
     }
-    override fun getLayoutId(): Int? =R.layout.activity_license_detail
+    override fun getLayoutResId(): Int? =R.layout.activity_license_detail
     private fun init() {
         setupToolbar()
         var lp =

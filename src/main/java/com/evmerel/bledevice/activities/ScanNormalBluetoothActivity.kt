@@ -27,19 +27,18 @@ import com.evmerel.bledevice.datalayers.database.BlueToothManagerDatabase
 import com.evmerel.bledevice.datalayers.models.BlueToothDeviceModel
 import com.evmerel.bledevice.datalayers.models.FilterDeviceModel
 import com.evmerel.bledevice.datalayers.models.ScannedBlueToothDeviceModel
-import constants.getExtraArrayList
-import constants.getExtraArrayListChange
-import constants.getExtraBundle
-import constants.getExtraDeviceAddress
-import constants.getExtraDeviceBlockState
-import constants.getExtraDeviceBondState
-import constants.getExtraDeviceName
-import constants.getExtraDeviceType
-import constants.getExtraListChange
-import constants.getExtraPassDeviceObject
+import app.ui.util.extraArrayList
+import app.ui.util.extraArrayListChange
+import app.ui.util.extraBundle
+import app.ui.util.extraDeviceAddress
+import app.ui.util.extraDeviceBlockState
+import app.ui.util.extraDeviceBondState
+import app.ui.util.extraDeviceName
+import app.ui.util.extraDeviceType
+import app.ui.util.extraListChange
+import app.ui.util.extraPassDeviceObject
 import interfaces.DeviceActionListener
-import kotlinx.android.synthetic.main.activity_scan_normal_bluetooth.*
-import utils.DelayedRunner
+import runner.DelayedRunner
 import java.io.Serializable
 
 class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.OnClickListener {
@@ -59,10 +58,10 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
     ) { result ->
         if (result.resultCode == RESULT_OK) {
             val intent = result.data
-            if (intent?.getBooleanExtra(getExtraListChange(), false) == true) {
+            if (intent?.getBooleanExtra(extraListChange, false) == true) {
                 // The filter screen returns the whole edited list. It replaces the current
                 // filters, and the scan restarts so existing rows are re-filtered.
-                filterDevices = result.data?.getSerializableExtra(getExtraArrayListChange())
+                filterDevices = result.data?.getSerializableExtra(extraArrayListChange)
                         as ArrayList<FilterDeviceModel>
                 startScan()
             }
@@ -112,9 +111,9 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
         if (result.resultCode == RESULT_OK) {
-            val isBlocked = result.data?.getBooleanExtra(getExtraDeviceBlockState(), false)
-            val address = result.data?.getStringExtra(getExtraPassDeviceObject())
-            val bonded = result.data?.getBooleanExtra(getExtraDeviceBondState(), false)
+            val isBlocked = result.data?.getBooleanExtra(extraDeviceBlockState, false)
+            val address = result.data?.getStringExtra(extraPassDeviceObject)
+            val bonded = result.data?.getBooleanExtra(extraDeviceBondState, false)
             // Rows are matched by address. The block and bond flags fall back to false when the
             // extras are missing, and they are null only when the result carries no data.
             for (i in scannedDevices.indices) {
@@ -161,14 +160,14 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
         // The adapter holds scannedDevices itself. The list is cleared and refilled in place,
         // never reassigned, so the adapter keeps seeing the same data.
         deviceAdapter = DeviceListAdapter2(this, this, scannedDevices, true, null)
-        rv_scanned_result.adapter = deviceAdapter
+        findViewById<CustomRecyclerView>(R.id.rv_scanned_result).adapter = deviceAdapter
     }
 
     //---All IconView Click Events---//
     private fun setClickListeners() {
         findViewById<AppCompatTextView>(R.id.tvMenuTextOne).setOnClickListener(this)
-        iv_menuItemOne.setOnClickListener(this)
-        iv_backArrow.setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.iv_menuItemOne).setOnClickListener(this)
+        findViewById<AppCompatImageView>(R.id.iv_backArrow).setOnClickListener(this)
     }
 
     //---refresh Bluetooth Adapter---//
@@ -224,14 +223,14 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
 
     //---Set Paddings StatusBar Items---//
     private fun setPaddings() {
-        setBlackStatusTextIcon()
-        tbBottomSheet.setPadding(0, getStatusBarHeight(this), 0, 0)
+        applyStatusBarStyle()
+        findViewById<View>(R.id.tbBottomSheet).setPadding(0, getStatusBarHeight(this), 0, 0)
         findViewById<AppCompatImageView>(R.id.iv_backArrow).visibility = View.VISIBLE
-        tvToolbarTitle.visibility = View.VISIBLE
-        tvMenuTextOne.visibility = View.VISIBLE
-        tvMenuTextOne.text = getString(R.string.resume_pause)
-        iv_menuItemOne.setVisibility(View.VISIBLE)
-        tvToolbarTitle.text = getString(R.string.scanned_devices_list)
+        findViewById<AppCompatTextView>(R.id.tvToolbarTitle).visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(R.id.tvMenuTextOne).visibility = View.VISIBLE
+        findViewById<AppCompatTextView>(R.id.tvMenuTextOne).text = getString(R.string.resume_pause)
+        findViewById<AppCompatImageView>(R.id.iv_menuItemOne).setVisibility(View.VISIBLE)
+        findViewById<AppCompatTextView>(R.id.tvToolbarTitle).text = getString(R.string.scanned_devices_list)
     }
 
     //---add Device List Filter Items---//
@@ -352,7 +351,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
                 bluetoothAdapter?.cancelDiscovery()
             }
             Handler(Looper.getMainLooper()).postDelayed({
-                rv_scanned_result.setEmptyData(false, getString(R.string.list_is_empty), true)
+                findViewById<CustomRecyclerView>(R.id.rv_scanned_result).setEmptyData(false, getString(R.string.list_is_empty), true)
                 bluetoothAdapter?.startDiscovery()
             }, 500)
         }
@@ -377,18 +376,18 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
                             // The display name prefers the alias, then the name, then the N_A
                             // string. An empty alias or name counts as absent.
                             putExtra(
-                                getExtraDeviceName(),
+                                extraDeviceName,
                                 if (!device.bluetoothDevice?.alias.isNullOrEmpty()) device.bluetoothDevice?.alias
                                 else if (!device.bluetoothDevice?.name.isNullOrEmpty()) device.bluetoothDevice?.name
                                 else getString(R.string.N_A)
                             )
-                            putExtra(getExtraDeviceAddress(), device.bluetoothDevice?.address)
+                            putExtra(extraDeviceAddress, device.bluetoothDevice?.address)
                             putExtra(
-                                getExtraDeviceType(),
+                                extraDeviceType,
                                 device.bluetoothDevice?.bluetoothClass?.majorDeviceClass
                             )
-                            putExtra(getExtraDeviceBlockState(), device.isBlocked)
-                            putExtra(getExtraDeviceBondState(), device.isPaired)
+                            putExtra(extraDeviceBlockState, device.isBlocked)
+                            putExtra(extraDeviceBondState, device.isPaired)
                         }
                     )
                 } else {
@@ -416,7 +415,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
 
     //---Implement Device List UI Click Event---//
     @SuppressLint("MissingPermission", "NewApi")
-    override fun onDeviceInfoClick(device: ScannedBlueToothDeviceModel, index: Int) {
+    override fun onDeviceAction(device: ScannedBlueToothDeviceModel, index: Int) {
         //---Check Bluetooth Is Enable or Not---//
         if (bluetoothAdapter != null && bluetoothAdapter!!.isEnabled) {
             detailLauncher.launch(
@@ -425,7 +424,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
                     DeviceDetailActivity::class.java
                 ).apply {
                     putExtra(
-                        getExtraDeviceName(),
+                        extraDeviceName,
                         if (!device.bluetoothDevice?.alias.isNullOrEmpty())
                             device.bluetoothDevice?.alias
                         else if (!device.bluetoothDevice?.name.isNullOrEmpty())
@@ -433,13 +432,13 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
                         else
                             getString(R.string.N_A)
                     )
-                    putExtra(getExtraDeviceAddress(), device.bluetoothDevice?.address)
+                    putExtra(extraDeviceAddress, device.bluetoothDevice?.address)
                     putExtra(
-                        getExtraDeviceType(), device.bluetoothDevice?.bluetoothClass
+                        extraDeviceType, device.bluetoothDevice?.bluetoothClass
                             ?.majorDeviceClass
                     )
-                    putExtra(getExtraDeviceBlockState(), device.isBlocked)
-                    putExtra(getExtraDeviceBondState(), device.isPaired)
+                    putExtra(extraDeviceBlockState, device.isBlocked)
+                    putExtra(extraDeviceBondState, device.isPaired)
                 }
             )
         } else {
@@ -454,7 +453,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
 
     private fun showEmptyMessage() {
         findViewById<CustomRecyclerView>(R.id.rv_scanned_result).setEmptyView(
-            tvEmpty
+            findViewById(R.id.tvEmpty)
         )
         findViewById<CustomRecyclerView>(R.id.rv_scanned_result).setEmptyData(
             false,
@@ -470,7 +469,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
             BlueToothManagerDatabase.getDatabase(this)
         // The list object is replaced by the DAO result, so the clear above only affects the
         // previous list.
-        blockedDevices = database.blueToothDeviceDao.getAllBlockDevice() as ArrayList<BlueToothDeviceModel>
+        blockedDevices = database.getBlueToothDeviceDao().getAllBlockDevice() as ArrayList<BlueToothDeviceModel>
     }
 
     @SuppressLint("MissingPermission")
@@ -570,9 +569,9 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
                 // The current filter list, including each group's selected state, is passed to the
                 // filter screen. The edited copy comes back through filterLauncher.
                 bundle.putSerializable(
-                    getExtraArrayList(), filterDevices as Serializable
+                    extraArrayList, filterDevices as Serializable
                 )
-                intent.putExtra(getExtraBundle(), bundle)
+                intent.putExtra(extraBundle, bundle)
                 filterLauncher.launch(intent)
             }
             R.id.iv_backArrow -> onBackPressed()

@@ -2,14 +2,14 @@ package com.evmerel.bledevice.application
 
 import initializer.AppInitializer
 import runner.DelayedRunner
-import support.SupportApplication
-import support.SupportInstaller
+import androidx.multidex.MultiDexApplication
+import androidx.multidex.MultiDex
 import com.common.module.storage.AppPref
-import com.common.module.utils.setBaseWindowDimensions
+import app.ui.util.loadScreenSize
 import java.util.Date
 import java.util.Random
 
-class BaseApplication : SupportApplication() {
+class BaseApplication : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
@@ -17,11 +17,11 @@ class BaseApplication : SupportApplication() {
         DelayedRunner.prepare()
         DelayedRunner.start(this)
 
-        SupportInstaller.install(this)
+        MultiDex.install(this)
         AppPref.initialize(this)
 
         AppInitializer.initialize(this)
-        setBaseWindowDimensions(this)
+        loadScreenSize()
 
     }
 

@@ -23,9 +23,9 @@ import com.evmerel.bledevice.datalayers.database.BlueToothManagerDatabase
 import com.evmerel.bledevice.datalayers.models.BlueToothDeviceModel
 import interfaces.BluetoothManageHelper
 import receivers.BluetoothReceiver
-import res.R
-import utils.IntentExtraKeys
-import utils.ReceiverRegistrar
+import com.evmerel.bledevice.R
+import app.ui.util.extraTimeInterval
+import app.ui.util.ReceiverRegistrar
 
 class BlueToothManageService : Service(), BluetoothManageHelper {
 
@@ -88,7 +88,7 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		// A null intent, such as on a system restart, makes this null, so no timer is scheduled. A
 		// missing extra gives 0.
-		intervalMillis = intent?.getIntExtra(IntentExtraKeys.intervalExtra(), 0)
+		intervalMillis = intent?.getIntExtra(extraTimeInterval, 0)
 		val notificationManager = getSystemService(NotificationManager::class.java)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			val notificationChannel = NotificationChannel(channelId, "Bluetooth Service Channel", NotificationManager.IMPORTANCE_LOW)
@@ -108,13 +108,13 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 		// Request code 0, so every start reuses one PendingIntent for the splash screen.
 		val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 		val notification = NotificationCompat.Builder(this, channelId)
-			.q(null)
-			.B(R.drawable.bluetooth_icon)
-			.A(true)
-			.o(pendingIntent)
+			.setSound(null)
+			.setSmallIcon(R.drawable.bluetooth_icon)
+			.setOngoing(true)
+			.setContentIntent(pendingIntent)
 			.setVibrate(longArrayOf(0))
-			.y(0)
-			.D(NotificationCompat.f_2())
+			.setPriority(0)
+			.setStyle(NotificationCompat.BigTextStyle())
 			.setWhen(0)
 			.build()
 		// This uses the same id 123 as startForeground, so both refer to one notification.

@@ -1,9 +1,8 @@
 package com.evmerel.bledevice.datalayers.daoInterface;
 
-import J.a_2;
-import J.b_2;
-
-import L.k_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.database.Cursor;
 
@@ -38,17 +37,17 @@ public final class BluetoothDeviceDao_Impl implements BluetoothDeviceDao {
             }
 
             @Override
-            public void bind(k_2 statement, BlueToothDeviceModel entity) {
+            public void bind(SupportSQLiteStatement statement, BlueToothDeviceModel entity) {
                 // Parameter indexes 1 and 2 follow the column order in the INSERT above.
                 if (entity.getId() == null) {
-                    statement.Y(1);
+                    statement.bindNull(1);
                 } else {
-                    statement.m(1, entity.getId().intValue());
+                    statement.bindLong(1, entity.getId().intValue());
                 }
                 if (entity.getDeviceMacId() == null) {
-                    statement.Y(2);
+                    statement.bindNull(2);
                 } else {
-                    statement.d(2, entity.getDeviceMacId());
+                    statement.bindString(2, entity.getDeviceMacId());
                 }
             }
         };
@@ -82,10 +81,10 @@ public final class BluetoothDeviceDao_Impl implements BluetoothDeviceDao {
     public List<BlueToothDeviceModel> getAllBlockDevice() {
         RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM blocked_bluetooth_device", 0);
         this.__db.assertNotSuspendingTransaction();
-        Cursor query = b_2.b(this.__db, acquire, false, null);
+        Cursor query = DBUtil.query(this.__db, acquire, false, null);
         try {
-            int idColumn = a_2.e(query, "id");
-            int deviceMacIdColumn = a_2.e(query, "deviceMacId");
+            int idColumn = CursorUtil.getColumnIndexOrThrow(query, "id");
+            int deviceMacIdColumn = CursorUtil.getColumnIndexOrThrow(query, "deviceMacId");
             // The list is sized from the cursor count. An empty table gives an empty list, never
             // null.
             ArrayList<BlueToothDeviceModel> arrayList = new ArrayList<>(query.getCount());
@@ -104,15 +103,15 @@ public final class BluetoothDeviceDao_Impl implements BluetoothDeviceDao {
     @Override // com.evmerel.bledevice.datalayers.daoInterface.BluetoothDeviceDao
     public void unblockDevice(String deviceMacId) {
         this.__db.assertNotSuspendingTransaction();
-        k_2 acquire = this.__preparedStmtOfUnblockDevice.acquire();
+        SupportSQLiteStatement acquire = this.__preparedStmtOfUnblockDevice.acquire();
         if (deviceMacId == null) {
-            acquire.Y(1);
+            acquire.bindNull(1);
         } else {
-            acquire.d(1, deviceMacId);
+            acquire.bindString(1, deviceMacId);
         }
         this.__db.beginTransaction();
         try {
-            acquire.y();
+            acquire.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();

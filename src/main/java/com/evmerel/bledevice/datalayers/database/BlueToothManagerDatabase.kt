@@ -25,7 +25,7 @@ abstract class BlueToothManagerDatabase : RoomDatabase() {
                     context.applicationContext,
                     BlueToothManagerDatabase::class.java,
                     "bluetooth_manager"
-                ).c().build()
+                ).allowMainThreadQueries().build()
             }
             // Non-null here because the block above assigns it whenever it was null.
             return instanceDatabase!!

@@ -1,11 +1,15 @@
 package com.evmerel.bledevice.datalayers.database;
 
-import L.g_2;
-import L.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
 import com.evmerel.bledevice.datalayers.daoInterface.BluetoothDeviceDao;
 import com.evmerel.bledevice.datalayers.daoInterface.BluetoothDeviceDao_Impl;
@@ -26,18 +30,18 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
     @Override
     public void clearAllTables() {
         super.assertNotMainThread();
-        g_2 writableDatabase = super.getOpenHelper().getWritableDatabase();
+        SupportSQLiteDatabase writableDatabase = super.getOpenHelper().getWritableDatabase();
         try {
             super.beginTransaction();
-            writableDatabase.w("DELETE FROM `blocked_bluetooth_device`");
+            writableDatabase.execSQL("DELETE FROM `blocked_bluetooth_device`");
             super.setTransactionSuccessful();
         } finally {
             super.endTransaction();
             // These run after endTransaction because SQLite rejects VACUUM inside an open
             // transaction. VACUUM is skipped when d0() returns true.
-            writableDatabase.N("PRAGMA wal_checkpoint(FULL)").close();
-            if (!writableDatabase.d0()) {
-                writableDatabase.w("VACUUM");
+            writableDatabase.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!writableDatabase.inTransaction()) {
+                writableDatabase.execSQL("VACUUM");
             }
         }
     }
@@ -67,24 +71,24 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
     }
 
     @Override
-    protected h_2 createOpenHelper(DatabaseConfiguration configuration) {
+    protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
         // The first hash must equal the identity_hash written by createAllTables. Room compares
         // the two when opening an existing file.
-        return configuration.sqliteOpenHelperFactory.a(h_2.b_2.a(configuration.context).d(configuration.name).c(new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
+        return configuration.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(1) {
             @Override
-            public void createAllTables(g_2 db) {
+            public void createAllTables(SupportSQLiteDatabase db) {
                 // This definition must match onValidateSchema column for column, or opening an
                 // existing database fails validation.
-                db.w("CREATE TABLE IF NOT EXISTS `blocked_bluetooth_device` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `deviceMacId` TEXT NOT NULL)");
-                db.w("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `blocked_bluetooth_device` (`id` INTEGER PRIMARY KEY AUTOINCREMENT, `deviceMacId` TEXT NOT NULL)");
+                db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
                 // INSERT OR REPLACE keeps room_master_table at one row with a fixed id, even if
                 // creation runs again.
-                db.w("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '749b7b4dd5f4f03f1088bfd4cc47ff2b')");
+                db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '749b7b4dd5f4f03f1088bfd4cc47ff2b')");
             }
 
             @Override
-            public void dropAllTables(g_2 db) {
-                db.w("DROP TABLE IF EXISTS `blocked_bluetooth_device`");
+            public void dropAllTables(SupportSQLiteDatabase db) {
+                db.execSQL("DROP TABLE IF EXISTS `blocked_bluetooth_device`");
                 if (BlueToothManagerDatabase_Impl.this.mCallbacks != null) {
                     int size = BlueToothManagerDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
@@ -94,7 +98,7 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
             }
 
             @Override
-            public void onCreate(g_2 db) {
+            public void onCreate(SupportSQLiteDatabase db) {
                 if (BlueToothManagerDatabase_Impl.this.mCallbacks != null) {
                     int size = BlueToothManagerDatabase_Impl.this.mCallbacks.size();
                     for (int i = 0; i < size; i++) {
@@ -104,7 +108,7 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
             }
 
             @Override
-            public void onOpen(g_2 db) {
+            public void onOpen(SupportSQLiteDatabase db) {
                 // The database reference and invalidation tracker are set up before user callbacks
                 // run, so their onOpen sees a ready database.
                 BlueToothManagerDatabase_Impl.this.mDatabase = db;
@@ -118,23 +122,23 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
             }
 
             @Override
-            public void onPostMigrate(g_2 db) {
+            public void onPostMigrate(SupportSQLiteDatabase db) {
             }
 
             @Override
-            public void onPreMigrate(g_2 db) {
-                J.b_2.a(db);
+            public void onPreMigrate(SupportSQLiteDatabase db) {
+                DBUtil.dropFtsSyncTriggers(db);
             }
 
             @Override
-            public RoomOpenHelper.ValidationResult onValidateSchema(g_2 db) {
-                HashMap<String, J.e_2.a_2> hashMap = new HashMap<>(2);
+            public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
+                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(2);
                 // These expectations mirror the CREATE TABLE statement: id INTEGER as the key
                 // column, deviceMacId TEXT marked not null.
-                hashMap.put("id", new J.e_2.a_2("id", "INTEGER", false, 1, null, 1));
-                hashMap.put("deviceMacId", new J.e_2.a_2("deviceMacId", "TEXT", true, 0, null, 1));
-                J.e_2 expected = new J.e_2("blocked_bluetooth_device", hashMap, new HashSet<J.e_2.c_2>(0), new HashSet<J.e_2.e_3>(0));
-                J.e_2 existing = J.e_2.a(db, "blocked_bluetooth_device");
+                hashMap.put("id", new TableInfo.Column("id", "INTEGER", false, 1, null, 1));
+                hashMap.put("deviceMacId", new TableInfo.Column("deviceMacId", "TEXT", true, 0, null, 1));
+                TableInfo expected = new TableInfo("blocked_bluetooth_device", hashMap, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+                TableInfo existing = TableInfo.read(db, "blocked_bluetooth_device");
                 // A mismatch does not throw here. It returns false with a message listing the
                 // expected and found table.
                 if (expected.equals(existing)) {
@@ -147,17 +151,17 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
                 sb.append(existing);
                 return new RoomOpenHelper.ValidationResult(false, sb.toString());
             }
-        }, "749b7b4dd5f4f03f1088bfd4cc47ff2b", "be6ff230018e5b32442d395d8ec1601d")).b());
+        }, "749b7b4dd5f4f03f1088bfd4cc47ff2b", "be6ff230018e5b32442d395d8ec1601d")).build());
     }
 
     @Override
-    public List<I.b_2> getAutoMigrations(Map<Class<? extends I.a_2>, I.a_2> map) {
+    public List<Migration> getAutoMigrations(Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> map) {
         // There are no auto-migrations, so an empty list is returned.
-        return Arrays.asList(new I.b_2[0]);
+        return Arrays.asList(new Migration[0]);
     }
 
     @Override
-    public Set<Class<? extends I.a_2>> getRequiredAutoMigrationSpecs() {
+    public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
         return new HashSet<>();
     }
 

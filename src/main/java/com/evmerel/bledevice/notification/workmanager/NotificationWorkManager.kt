@@ -5,14 +5,15 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import com.common.module.storage.AppPref
 import com.evmerel.bledevice.application.BaseApplication
-import res.R
-import utils.NotificationHelper
+import com.evmerel.bledevice.R
+import app.ui.util.createSplashIntent
+import app.ui.util.showNotification
 
 class NotificationWorkManager(val context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     override fun doWork(): Result {
-        // This value is passed to sendNotification alongside the notification id.
+        // This value is passed to showNotification alongside the notification id.
         val packageNAme = context.packageName+"ANDROID"
-        val intent = NotificationHelper.createIntent(context)
+        val intent = context.createSplashIntent()
         val title: String = context.resources.getString(R.string.app_name)
         val message: String = context.resources.getString(R.string.notification_description)
 
@@ -22,7 +23,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         if (removeAds == false) {
             val applicationContext = applicationContext
             // This throws ClassCastException unless the application class is BaseApplication.
-            NotificationHelper.sendNotification(context,packageNAme,(applicationContext as BaseApplication).generateId(), title, message, intent)
+            context.showNotification(packageNAme,(applicationContext as BaseApplication).generateId(), title, message, intent)
         }
         return Result.success()
     }

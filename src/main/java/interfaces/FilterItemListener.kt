@@ -1,0 +1,7 @@
+package interfaces
+
+import com.evmerel.bledevice.datalayers.models.FilterDeviceModel
+
+interface FilterItemListener {
+    fun onFilterItemClick(filterDeviceModel: FilterDeviceModel, position: Int)
+}
