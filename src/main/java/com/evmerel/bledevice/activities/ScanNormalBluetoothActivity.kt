@@ -183,6 +183,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
         scannedBlueToothDeviceModel.isPaired = true
         //---bondState: pairingMode tag value---//
         scannedBlueToothDeviceModel.pairingMode = getString(R.string.paired)
+        deviceAdapter?.notifyDataSetChanged()
         // The "paired" label stays on the row for 1 s and is then cleared.
         Handler(Looper.getMainLooper()).postDelayed({
             //---Null the pairingMode tag value---//
