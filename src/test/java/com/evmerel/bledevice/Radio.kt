@@ -80,6 +80,16 @@ object Radio {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Waits up to two seconds for work the app hands to a background dispatcher. */
+    fun waitFor(condition: () -> Boolean): Boolean {
+        repeat(100) {
+            idle()
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
     /** The rows a RecyclerView shows, each as its visible texts joined by " | ". */
     fun rows(list: RecyclerView): List<String> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
