@@ -1,6 +1,6 @@
 package com.evmerel.bledevice
 
-import android.Manifest
+import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
@@ -24,7 +24,7 @@ import java.time.Duration
  * Test helpers: Robolectric's shadow adapter and devices, and the system's broadcasts.
  */
 object Radio {
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
     val adapter: BluetoothAdapter
         get() = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
@@ -34,9 +34,6 @@ object Radio {
             owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         AppPref.initialize(app)
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN
-        )
         shadowOf(adapter).setEnabled(enabled)
     }
 
