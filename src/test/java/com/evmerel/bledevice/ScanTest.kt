@@ -80,13 +80,17 @@ class ScanTest {
         assertEquals(false, Radio.adapter.isDiscovering)
     }
 
+    private fun openFilter(scan: Activity): Pair<org.robolectric.shadows.ShadowActivity.IntentForResult, Activity> {
+        scan.findViewById<View>(R.id.iv_menuItemOne).performClick()
+        val request = shadowOf(scan).nextStartedActivityForResult
+        return request to Robolectric.buildActivity(FilterDeviceActivityActivity::class.java, request.intent).setup().get()
+    }
+
     @Test
     fun filterTogglesGroupsAndDoneReturnsThemToTheScan() {
         Radio.start()
         val scan = scan()
-        scan.findViewById<View>(R.id.iv_menuItemOne).performClick()
-        val request = shadowOf(scan).nextStartedActivityForResult
-        val filter = Robolectric.buildActivity(FilterDeviceActivityActivity::class.java, request.intent).setup().get()
+        val (request, filter) = openFilter(scan)
         val groups = filter.findViewById<RecyclerView>(R.id.rvFilterDevices)
         assertEquals(9, rows(groups).size)
         assertEquals("Phone | ", rows(groups)[1])
@@ -106,9 +110,7 @@ class ScanTest {
     fun filterBackReturnsNothing() {
         Radio.start()
         val scan = scan()
-        scan.findViewById<View>(R.id.iv_menuItemOne).performClick()
-        val request = shadowOf(scan).nextStartedActivityForResult
-        val filter = Robolectric.buildActivity(FilterDeviceActivityActivity::class.java, request.intent).setup().get()
+        val (_, filter) = openFilter(scan)
         filter.findViewById<View>(R.id.ivBack).performClick()
         assertEquals(true, filter.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(filter).resultCode)
