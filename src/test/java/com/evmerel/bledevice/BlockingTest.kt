@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.util.extraTimeForBluetoothOff
 import app.ui.util.extraTimeInterval
+import app.ui.util.getRequiredPermissions
 import com.common.module.storage.AppPref
 import com.evmerel.bledevice.Radio.adapter
 import com.evmerel.bledevice.Radio.app
@@ -43,6 +44,7 @@ class BlockingTest {
     @Test
     fun blockSkimmersListsUncategorizedDevicesAndBlockingStartsTheService() {
         Radio.start()
+        shadowOf(app).grantPermissions(*getRequiredPermissions())
         block("00:00:00:00:00:09")
         storeInterval(1)
         val controller = Robolectric.buildActivity(BlockSkimmerActivity::class.java).setup()
@@ -73,7 +75,7 @@ class BlockingTest {
     }
 
     @Test
-    fun restoreScanDurationStartsTheServiceOnlyAsWritten() {
+    fun restoreScanDurationStartsTheServiceOnlyWithTheBluetoothPermission() {
         Radio.start()
         val skimmer = Robolectric.buildActivity(BlockSkimmerActivity::class.java).setup().get()
         idle(400)
@@ -81,15 +83,19 @@ class BlockingTest {
         found(device("00:00:00:00:00:02", "Skimmer 2", Major.UNCATEGORIZED))
         val list = skimmer.findViewById<RecyclerView>(R.id.deviceList)
         rows(list)
-        // Index 0, "Continuously": the service runs with no timer.
+        // From API 31 the Bluetooth connect permission is needed: without it the device is blocked but no service starts.
         list.getChildAt(0).findViewById<View>(R.id.placeholder).performClick()
-        assertEquals(0, shadowOf(app).nextStartedService.getIntExtra(extraTimeInterval, 0))
-        // From API 31 it is started only while the Bluetooth connect permission is missing.
+        assertEquals(1, blocked().size)
+        assertNull(shadowOf(app).nextStartedService)
+        // Granted, with index 0, "Continuously": the service runs with no timer.
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         rows(list)
         list.getChildAt(0).findViewById<View>(R.id.placeholder).performClick()
         assertEquals(2, blocked().size)
-        assertNull(shadowOf(app).nextStartedService)
+        val service = shadowOf(app).nextStartedService
+        assertEquals(BlueToothManageService::class.java.name, service.component?.className)
+        assertTrue(service.hasExtra(extraTimeInterval))
+        assertEquals(0, service.getIntExtra(extraTimeInterval, 0))
     }
 
     @Test

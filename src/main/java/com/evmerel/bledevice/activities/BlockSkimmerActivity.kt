@@ -151,7 +151,7 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
 
     private fun restoreScanDuration() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!hasPermissions(bluetoothPermissions)) {
+            if (hasPermissions(bluetoothPermissions)) {
                 val duration = AppPref.getInstance().sharedPreferences.getInt(extraTimeForBluetoothOff, 0)
                 // The service is only started once at least one device is blocked.
                 if (blockedDevices.isNotEmpty()) {
