@@ -40,8 +40,8 @@ class DeviceListAdapter2(
     @SuppressLint("MissingPermission", "NewApi")
     override fun onBindViewHolder(holder: DeviceViewHolder, position: Int) {
         val device = lstScanDevice[position]
-        // Only these major classes set an icon. Any other class, or a null device or class, leaves
-        // the image as it was.
+        // Each listed major class sets its icon. Any other class, or a null device or class, gets
+        // the layout's uncategorized icon, so a recycled row drops the previous device's icon.
         when (device.bluetoothDevice?.bluetoothClass?.majorDeviceClass) {
             BluetoothClass.Device.Major.AUDIO_VIDEO -> holder.itemView.findViewById<AppCompatImageView>(R.id.deviceIcon)
                 .setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.audio_video))
@@ -69,6 +69,9 @@ class DeviceListAdapter2(
 
             BluetoothClass.Device.Major.WEARABLE -> holder.itemView.findViewById<AppCompatImageView>(R.id.deviceIcon)
                 .setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.wearable))
+
+            else -> holder.itemView.findViewById<AppCompatImageView>(R.id.deviceIcon)
+                .setImageDrawable(AppCompatResources.getDrawable(context, R.drawable.uncategorized))
         }
         // The remove button and the placeholder both report through onDeviceAction. A row click
         // reaches onDeviceClick only when the remove button is shown.

@@ -20,7 +20,8 @@ import java.util.Calendar
 import java.util.Date
 import java.util.concurrent.TimeUnit
 
-// Minutes until today's start hour, or until the stop hour twelve hours later once the start has passed
+// Minutes until today's start hour, or until the stop hour twelve hours later once the start has
+// passed, or until the next day's start hour once both have passed
 fun getMinutesUntilWindow(): Long {
     val now: Calendar = Calendar.getInstance()
 
@@ -41,9 +42,13 @@ fun getMinutesUntilWindow(): Long {
     val stopTime: Date = nextStop.time
     var result: Long = startTime.time - currentTime.time
     // At exactly 9:00:00.000 the result is 0, so the stop time is used, giving 720. Examples: 8:30
-    // gives 30, 10:00 gives 660, and after 21:00 both are past, so 22:00 gives -60.
+    // gives 30, 10:00 gives 660, and after 21:00 both are past, so 22:00 gives 660.
     if (result <= 0) {
         result = stopTime.time - currentTime.time
+    }
+    if (result <= 0) {
+        nextStart.add(Calendar.DAY_OF_MONTH, 1)
+        result = nextStart.time.time - currentTime.time
     }
 
     // toMinutes truncates. For example, 29 min 59.5 s left returns 29.

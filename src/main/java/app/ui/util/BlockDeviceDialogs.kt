@@ -82,6 +82,7 @@ fun requestLocationSettings(activity: Activity?, requestCode: Int) {
     builder.setAlwaysShow(true)
     val result = LocationServices.getSettingsClient(activity).checkLocationSettings(builder.build())
     result.addOnCompleteListener { task ->
+        mGoogleApiClient.disconnect()
         try {
             task.getResult(ApiException::class.java)
         } catch (e: ApiException) {

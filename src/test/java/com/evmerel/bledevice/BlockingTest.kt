@@ -4,6 +4,7 @@ import android.Manifest
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothClass.Device.Major
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -24,6 +25,8 @@ import com.evmerel.bledevice.Radio.send
 import com.evmerel.bledevice.activities.BlockSkimmerActivity
 import com.evmerel.bledevice.activities.BlockedDeviceActivity
 import com.evmerel.bledevice.activities.SplashActivity
+import com.evmerel.bledevice.datalayers.database.BlueToothManagerDatabase
+import com.evmerel.bledevice.datalayers.models.BlueToothDeviceModel
 import com.evmerel.bledevice.services.BlueToothManageService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -110,6 +113,8 @@ class BlockingTest {
         Radio.start()
         block("00:00:00:00:00:01")
         block("00:00:00:00:00:02")
+        // Blocking again under a stored id replaces that row.
+        BlueToothManagerDatabase.getDatabase(app).getBlueToothDeviceDao().blockDevice(BlueToothDeviceModel(2, "00:00:00:00:00:02"))
         val screen = Robolectric.buildActivity(BlockedDeviceActivity::class.java).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.rv_devices)
         assertEquals(listOf("Unknown device | 00:00:00:00:00:01 | Unblock", "Unknown device | 00:00:00:00:00:02 | Unblock"), rows(list))
@@ -180,7 +185,13 @@ class BlockingTest {
     fun serviceTimerSwitchesBluetoothOffUnlessAConnectionStopsIt() {
         Radio.start()
         val service = service(600_000)
+        // A connected headset keeps Bluetooth on when the timer fires.
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED)
+        idle(600_000)
+        assertTrue(adapter.isEnabled)
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED)
         val phone = bonded("00:00:00:00:00:02")
+        acl(BluetoothDevice.ACTION_ACL_DISCONNECTED, phone)
         idle(300_000)
         acl(BluetoothDevice.ACTION_ACL_CONNECTED, phone)
         idle(600_000)
@@ -191,5 +202,18 @@ class BlockingTest {
         idle(1_000)
         assertFalse(adapter.isEnabled)
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test
+    fun serviceTimerIsReplacedByANewStartAndEndsWithTheService() {
+        Radio.start()
+        val service = service(600_000)
+        idle(300_000)
+        service.onStartCommand(Intent(app, BlueToothManageService::class.java).putExtra(extraTimeInterval, 600_000), 0, 2)
+        idle(599_000)
+        assertTrue(adapter.isEnabled)
+        service.onDestroy()
+        idle(3_600_000)
+        assertTrue(adapter.isEnabled)
     }
 }

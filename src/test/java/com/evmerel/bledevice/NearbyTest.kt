@@ -103,10 +103,15 @@ class NearbyTest {
         locator.lastScanTime -= 1600
         found(other, -20)
         assertEquals("-60", text(R.id.tv_rsi_val))
-        locator.lastScanTime -= 1600
-        found(tag, -90)
+        found(tag, -90) // another device's result doesn't delay the target's
         assertEquals("-90" to locator.getString(R.string.low_signal), text(R.id.tv_rsi_val) to text(R.id.tv_signal_status))
         assertEquals(listOf(false, false, true), shownSignal())
+        // A run that ends without the target is started again.
+        idle(200)
+        adapter.cancelDiscovery()
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        idle(200)
+        assertTrue("discovery restarts after a run", waitFor { adapter.isDiscovering })
 
         locator.findViewById<View>(R.id.btn_end_call).performClick()
         assertTrue(locator.isFinishing)

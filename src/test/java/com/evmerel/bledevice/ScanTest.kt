@@ -64,6 +64,7 @@ class ScanTest {
 
         // The menu text restarts the scan from an empty list; finishing with nothing found shows the message.
         activity.findViewById<View>(R.id.tvMenuTextOne).performClick()
+        assertEquals(emptyList<String>(), rows(list(activity)))
         idle(500)
         discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
         assertEquals(emptyList<String>(), rows(list(activity)))

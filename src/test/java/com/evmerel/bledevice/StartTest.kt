@@ -14,6 +14,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
+import app.ui.util.getMinutesUntilWindow
 import app.ui.util.getRequiredPermissions
 import app.ui.util.launchedFromNotifKey
 import app.ui.util.requestCodePermissions
@@ -41,6 +42,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import runner.DelayedRunner
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
@@ -157,13 +161,24 @@ class StartTest {
         AppPref.getInstance().sharedPreferences.edit().putBoolean("REMOVE_ADS_KEY", true).commit()
         runWork(reminder)
         assertEquals(0, notifications.allNotifications.size)
+
+        // At 22:xx local time the first reminder waits for the next day's 9:00.
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours((22 - ZonedDateTime.now(ZoneOffset.UTC).hour + 36) % 24 - 12)))
+            assertTrue(getMinutesUntilWindow() in 540..660)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
     fun licensesLoadEachPageAndCloseGoesBack() {
         val licenses = Robolectric.buildActivity(LicenseDetailActivity::class.java).setup().get()
         val web = licenses.findViewById<WebView>(R.id.webView)
-        assertEquals("file:///android_asset/license/licenses.html", shadowOf(web).lastLoadedUrl)
+        val page = shadowOf(web).lastLoadDataWithBaseURL
+        assertEquals("file:///android_asset/license/", page.baseUrl)
+        assertTrue(page.data.contains("<h3>Open source licenses</h3>"))
         licenses.findViewById<View>(R.id.imageViewClose).performClick()
         assertTrue(licenses.isFinishing)
     }

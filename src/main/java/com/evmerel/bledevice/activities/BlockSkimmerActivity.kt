@@ -102,6 +102,7 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
             // blocked on another screen are filtered out of this pass.
             loadBlockedDevices()
             scannedDevices.clear()
+            adapter?.notifyDataSetChanged()
             if (bluetoothAdapter?.isDiscovering == true) {
                 bluetoothAdapter?.cancelDiscovery()
             }

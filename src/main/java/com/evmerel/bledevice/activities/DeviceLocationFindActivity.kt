@@ -44,7 +44,7 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
         private set
 
     /**
-     * 0 means no discovery result has been handled yet.
+     * 0 means no target result has been handled yet.
      */
     var lastScanTime = 0L
 
@@ -72,7 +72,9 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun registerScanReceiver() {
-        ReceiverRegistrar.register(this, scanReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
+        val filter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)
+        ReceiverRegistrar.register(this, scanReceiver, filter)
         // Registering the receiver also starts the first discovery.
         findLocation()
     }
@@ -82,7 +84,7 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
             val action = intent.action
             if (BluetoothDevice.ACTION_FOUND == action) {
 
-                // Handle at most one discovery result every 1.5 seconds
+                // Results within 1.5 seconds of the last target reading are skipped
                 if (lastScanTime == 0L || System.currentTimeMillis() - lastScanTime > 1500) {
                     val device: BluetoothDevice? =
                         intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)
@@ -94,20 +96,22 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
 
                     if (device != null) {
                         // A null targetDevice never matches, so discovery then keeps its current
-                        // run without restarting.
+                        // run until it finishes.
                         if (device.equals(targetDevice)) {
                             findViewById<AppCompatTextView>(R.id.tv_rsi_val).text = rssi.toString()
                             updateSignalView(rssi.toInt())
-                            // Discovery is restarted only after a target hit, not after results
+                            // Discovery is restarted after a target hit, not after results
                             // from other devices.
                             findLocation()
+                            // Only a target hit starts the window; results from other devices
+                            // don't delay the next reading.
+                            lastScanTime = System.currentTimeMillis()
                         }
                     }
-                    // Any handled result resets the window, including other devices. Example:
-                    // another device handled at t=1000 means a target result at t=2000 is skipped,
-                    // because 1000 is not over 1500.
-                    lastScanTime = System.currentTimeMillis()
                 }
+            } else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED == action) {
+                // A run that ended without a handled target result is started again.
+                findLocation()
             }
         }
     }

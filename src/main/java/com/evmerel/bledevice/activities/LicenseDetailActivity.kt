@@ -52,18 +52,21 @@ class LicenseDetailActivity : BaseActivity() {
 
                 // this is the variables that will have list of html component files which needed to be rendered
                 val componentFiles = assets.list(assetDirectory)
+                val pages = StringBuilder()
 
-                // An empty license directory yields no files, so nothing is loaded.
+                // An empty license directory yields no files, so an empty page is loaded.
                 for (filename in componentFiles!!) {
 
                     // Only non-empty names ending in .html are loaded. Other files in the folder
                     // are skipped.
                     if (!TextUtils.isEmpty(filename) && filename.endsWith(".html")) {
-                        // The path must match assetDirectory, since the listing comes from that
-                        // folder.
-                        view.loadUrl("file:///android_asset/license/$filename")
+                        // The pages are joined into one, so every license shows in the single
+                        // WebView. The path must match assetDirectory, since the listing comes
+                        // from that folder.
+                        pages.append(assets.open("$assetDirectory$pathSeparator$filename").bufferedReader().use { it.readText() })
                     }
                 }
+                view.loadDataWithBaseURL("file:///android_asset/license/", pages.toString(), "text/html", "utf-8", null)
 
             } catch (e: IOException) {
                 e.printStackTrace()

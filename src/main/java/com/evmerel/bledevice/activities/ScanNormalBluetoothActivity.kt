@@ -347,6 +347,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
             // get current block flags.
             loadBlockedDevices()
             scannedDevices.clear()
+            deviceAdapter?.notifyDataSetChanged()
             //---To Cancel-StartDiscovery---
             if (bluetoothAdapter != null && bluetoothAdapter!!.isDiscovering) {
                 bluetoothAdapter?.cancelDiscovery()

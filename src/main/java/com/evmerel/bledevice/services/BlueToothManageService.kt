@@ -9,6 +9,7 @@ import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -78,6 +79,7 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 
 	override fun onDestroy() {
 		super.onDestroy()
+		stopTimer()
 		try {
 			unregisterReceiver(bluetoothReceiver)
 		} catch (ex: Exception) {
@@ -123,6 +125,8 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 		// An interval of 0 means no auto-disable timer, though the service stays in the
 		// foreground.
 		if (intervalMillis == 0) return START_NOT_STICKY
+		// A task posted by an earlier start is cancelled; the new interval replaces it.
+		stopTimer()
 		timerTask = DisableBluetoothTask(bluetoothAdapter, this)
 		intervalMillis?.let {
 			handler.postDelayed(timerTask as Runnable, it.toLong())
@@ -135,9 +139,10 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 		@SuppressLint("MissingPermission")
 		override fun run() {
 			// Bluetooth is turned off and the service stopped only if the adapter exists, is
-			// enabled and is not connected. Otherwise nothing happens and nothing is rescheduled.
-			val isAdapterOn =
-				adapter != null && adapter.isEnabled && adapter.state != BluetoothAdapter.STATE_CONNECTED
+			// enabled and no audio device is connected (A2DP or headset profile). Otherwise
+			// nothing happens and nothing is rescheduled.
+			val isAdapterOn = adapter != null && adapter.isEnabled && listOf(BluetoothProfile.A2DP, BluetoothProfile.HEADSET)
+				.none { adapter.getProfileConnectionState(it) == BluetoothProfile.STATE_CONNECTED }
 			if (isAdapterOn) {
 				adapter!!.disable()
 				service.stopSelf()

@@ -30,10 +30,9 @@ public final class BluetoothDeviceDao_Impl implements BluetoothDeviceDao {
         this.__insertionAdapterOfBlueToothDeviceModel = new EntityInsertionAdapter<BlueToothDeviceModel>(roomDatabase) {
             @Override
             public String createQuery() {
-                // OR ABORT makes an insert with an id that already exists throw.
-                // setTransactionSuccessful is then skipped, so the transaction is not marked
-                // successful when it ends.
-                return "INSERT OR ABORT INTO `blocked_bluetooth_device` (`id`,`deviceMacId`) VALUES (?,?)";
+                // OR REPLACE, as the DAO declares: an insert with an id that already exists
+                // replaces that row.
+                return "INSERT OR REPLACE INTO `blocked_bluetooth_device` (`id`,`deviceMacId`) VALUES (?,?)";
             }
 
             @Override

@@ -15,13 +15,14 @@ abstract class BlueToothManagerDatabase : RoomDatabase() {
         /**
          * Built on first use and then shared by all callers.
          */
+        @Volatile
         private var instanceDatabase: BlueToothManagerDatabase? = null
 
         fun getDatabase(context: Context): BlueToothManagerDatabase {
             if (instanceDatabase == null) synchronized(this) {
                 // Uses the application context so the shared instance never keeps an Activity
-                // alive.
-                instanceDatabase = Room.databaseBuilder(
+                // alive. Checked again under the lock, so only one caller builds it.
+                if (instanceDatabase == null) instanceDatabase = Room.databaseBuilder(
                     context.applicationContext,
                     BlueToothManagerDatabase::class.java,
                     "bluetooth_manager"
