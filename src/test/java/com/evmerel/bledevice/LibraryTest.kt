@@ -12,7 +12,7 @@ import app.diagnostics.Logger
 import app.ui.util.hideDeniedPermissionDialog
 import com.bumptech.glide.load.ImageHeaderParser
 import com.bumptech.glide.load.ImageHeaderParser.ImageType
-import com.bumptech.glide.load.a_2
+import com.bumptech.glide.load.ImageHeaderParsers
 import com.bumptech.glide.load.engine.bitmap_recycle.LruArrayPool
 import com.bumptech.glide.load.resource.bitmap.DefaultImageHeaderParser
 import com.evmerel.bledevice.Radio.app
@@ -102,15 +102,15 @@ class LibraryTest {
 
     @Test
     fun imageHeadersGiveOrientationAndType() {
-        assertEquals(6, a_2.a(parsers, ByteArrayInputStream(jpeg), pool))
-        assertEquals(6, a_2.a(parsers, noMark(jpeg), pool))
-        assertEquals(-1, a_2.a(parsers, ByteArrayInputStream(png), pool))
-        assertEquals(ImageType.JPEG, a_2.b(parsers, noMark(jpeg), pool))
-        assertEquals(ImageType.PNG_A, a_2.b(parsers, ByteArrayInputStream(png), pool))
-        assertEquals(ImageType.PNG_A, a_2.c(parsers, ByteBuffer.wrap(png)))
-        assertEquals(-1, a_2.a(parsers, null, pool))
-        assertEquals(ImageType.UNKNOWN, a_2.b(parsers, null, pool))
-        assertEquals(ImageType.UNKNOWN, a_2.c(parsers, ByteBuffer.wrap(byteArrayOf(1, 2, 3, 4))))
+        assertEquals(6, ImageHeaderParsers.getOrientation(parsers, ByteArrayInputStream(jpeg), pool))
+        assertEquals(6, ImageHeaderParsers.getOrientation(parsers, noMark(jpeg), pool))
+        assertEquals(-1, ImageHeaderParsers.getOrientation(parsers, ByteArrayInputStream(png), pool))
+        assertEquals(ImageType.JPEG, ImageHeaderParsers.getType(parsers, noMark(jpeg), pool))
+        assertEquals(ImageType.PNG_A, ImageHeaderParsers.getType(parsers, ByteArrayInputStream(png), pool))
+        assertEquals(ImageType.PNG_A, ImageHeaderParsers.getType(parsers, ByteBuffer.wrap(png)))
+        assertEquals(-1, ImageHeaderParsers.getOrientation(parsers, null, pool))
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(parsers, null, pool))
+        assertEquals(ImageType.UNKNOWN, ImageHeaderParsers.getType(parsers, ByteBuffer.wrap(byteArrayOf(1, 2, 3, 4))))
     }
 
     @Test

@@ -8,13 +8,13 @@ import java.util.List;
 import com.bumptech.glide.load.engine.bitmap_recycle.ArrayPool;
 import com.bumptech.glide.load.resource.bitmap.RecyclableBufferedInputStream;
 
-public final class a_2 {
+public final class ImageHeaderParsers {
 
     /**
      * Returns the first result other than -1 from the parsers, in list order. A null stream, an
      * empty parser list, or no parser matching all give -1.
      */
-    public static int a(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
+    public static int getOrientation(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return -1;
         }
@@ -43,10 +43,10 @@ public final class a_2 {
     }
 
     /**
-     * Same order and rewind rule as a(), but for image type; UNKNOWN means no parser recognised
+     * Same order and rewind rule as getOrientation(), but for image type; UNKNOWN means no parser recognised
      * the stream.
      */
-    public static ImageHeaderParser.ImageType b(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, InputStream is, ArrayPool byteArrayPool) throws IOException {
         if (is == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
@@ -74,7 +74,7 @@ public final class a_2 {
      * This loop never rewinds the buffer, so every parser receives the same ByteBuffer object as
      * the previous parser left it.
      */
-    public static ImageHeaderParser.ImageType c(List<ImageHeaderParser> parsers, ByteBuffer buffer) throws IOException {
+    public static ImageHeaderParser.ImageType getType(List<ImageHeaderParser> parsers, ByteBuffer buffer) throws IOException {
         if (buffer == null) {
             return ImageHeaderParser.ImageType.UNKNOWN;
         }
