@@ -3,7 +3,7 @@ package interfaces
 import com.evmerel.bledevice.datalayers.models.ScannedBlueToothDeviceModel
 
 /**
- * Row events of DeviceListAdapter2: a row click, and its remove button or placeholder text.
+ * Row events of DeviceListAdapter: a row click, and its remove button or placeholder text.
  */
 interface DeviceActionListener {
     fun onDeviceClick(device: ScannedBlueToothDeviceModel, position: Int)

@@ -19,13 +19,13 @@ import com.evmerel.bledevice.datalayers.models.ScannedBlueToothDeviceModel
  * Binds each scanned device to a device_item row. showRemoveButton picks between a remove button
  * plus row click, and a placeholder text that is clickable.
  */
-class DeviceListAdapter2(
+class DeviceListAdapter(
     private val context: Context,
     private val pairedDeviceInterface: DeviceActionListener,
     private val lstScanDevice: ArrayList<ScannedBlueToothDeviceModel>,
     private val showRemoveButton: Boolean,
     private val placeholderText: String?
-) : RecyclerView.Adapter<DeviceListAdapter2.DeviceViewHolder>() {
+) : RecyclerView.Adapter<DeviceListAdapter.DeviceViewHolder>() {
     /**
      * Holds no cached views, so every bind looks its views up again with findViewById.
      */

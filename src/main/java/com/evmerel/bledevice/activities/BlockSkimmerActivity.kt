@@ -1,6 +1,6 @@
 package com.evmerel.bledevice.activities
 
-import app.bluetooth.ui.DeviceListAdapter2
+import app.bluetooth.ui.DeviceListAdapter
 import base.BaseActivity
 import interfaces.DeviceActionListener
 import app.ui.util.bluetoothPermissions
@@ -38,7 +38,7 @@ import com.evmerel.bledevice.services.BlueToothManageService
 
 class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickListener {
     private var bluetoothAdapter: BluetoothAdapter? = null
-    private var adapter: DeviceListAdapter2? = null
+    private var adapter: DeviceListAdapter? = null
     private var blockedDevices = arrayListOf<BlueToothDeviceModel>()
     private val scannedDevices = arrayListOf<ScannedBlueToothDeviceModel>()
     override fun getLayoutResId(): Int? = R.layout.block_skimmer
@@ -72,7 +72,7 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
 
     private fun setupAdapter() {
         adapter =
-            DeviceListAdapter2(this, this, scannedDevices, false, getString(R.string.noDevicesText))
+            DeviceListAdapter(this, this, scannedDevices, false, getString(R.string.noDevicesText))
         findViewById<CustomRecyclerView>(R.id.deviceList).setAdapter(adapter)
     }
 

@@ -4,7 +4,7 @@ import com.evmerel.bledevice.R
 
 import base.BaseActivity
 
-import app.bluetooth.ui.DeviceListAdapter2
+import app.bluetooth.ui.DeviceListAdapter
 
 import interfaces.DeviceActionListener
 
@@ -41,7 +41,7 @@ class BlockedDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClick
      */
     private var scannedDevices: ArrayList<ScannedBlueToothDeviceModel> = ArrayList()
 
-    private var recyclerAdapter: DeviceListAdapter2? = null
+    private var recyclerAdapter: DeviceListAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -63,7 +63,7 @@ class BlockedDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClick
     }
 
     private fun setupAdapter() {
-        recyclerAdapter = DeviceListAdapter2(
+        recyclerAdapter = DeviceListAdapter(
             this,
             this,
             scannedDevices,

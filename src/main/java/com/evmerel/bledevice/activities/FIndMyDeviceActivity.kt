@@ -20,7 +20,7 @@ import android.view.animation.AnimationUtils
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
-import app.bluetooth.ui.DeviceListAdapter2
+import app.bluetooth.ui.DeviceListAdapter
 import com.airbnb.lottie.LottieAnimationView
 import com.common.module.view.CustomRecyclerView
 import com.evmerel.bledevice.R
@@ -37,7 +37,7 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
      * call.
      */
     private var bluetoothAdapter: BluetoothAdapter? = null
-    private var adapter: DeviceListAdapter2? = null
+    private var adapter: DeviceListAdapter? = null
     private var bluetoothDeviceDao: BluetoothDeviceDao? = null
 
     /**
@@ -91,7 +91,7 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
     }
 
     private fun setupAdapter() {
-        adapter = DeviceListAdapter2(
+        adapter = DeviceListAdapter(
             this,
             this,
             scannedDevices,

@@ -1,6 +1,6 @@
 package com.evmerel.bledevice.activities
 
-import app.bluetooth.ui.DeviceListAdapter2
+import app.bluetooth.ui.DeviceListAdapter
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
@@ -44,7 +44,7 @@ import java.io.Serializable
 class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.OnClickListener {
 
     private var bluetoothAdapter: BluetoothAdapter? = null
-    private var deviceAdapter: DeviceListAdapter2? = null
+    private var deviceAdapter: DeviceListAdapter? = null
     private var currentDevice: BluetoothDevice? = null
     private var currentDeviceBlocked = false
     private var busy = false
@@ -159,7 +159,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
     private fun initSeparateDeviceList() {
         // The adapter holds scannedDevices itself. The list is cleared and refilled in place,
         // never reassigned, so the adapter keeps seeing the same data.
-        deviceAdapter = DeviceListAdapter2(this, this, scannedDevices, true, null)
+        deviceAdapter = DeviceListAdapter(this, this, scannedDevices, true, null)
         findViewById<CustomRecyclerView>(R.id.rv_scanned_result).adapter = deviceAdapter
     }
 
