@@ -10,6 +10,8 @@ import com.yandex.metrica.DoNotInline;
 import java.util.ArrayList;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 @DoNotInline
 @TargetApi(23)
 public final class SubscriptionHelper {
@@ -32,7 +34,7 @@ public final class SubscriptionHelper {
         );
 
         if(activeList != null){
-            ArrayList result = new ArrayList(CollectionUtils.INSTANCE.collectionSizeOrDefault(activeList, 10));
+            ArrayList result = new ArrayList(CollectionsKt.collectionSizeOrDefault(activeList, 10));
 
             for(Object item : activeList){
                 Integer mcc;
@@ -68,7 +70,7 @@ public final class SubscriptionHelper {
             return result;
         } else {
             // A null list yields an empty list, so callers never receive null.
-            return CollectionUtils.INSTANCE.emptyList();
+            return CollectionsKt.emptyList();
         }
     }
 }
