@@ -3,6 +3,7 @@ package com.evmerel.bledevice.activities
 import app.bluetooth.ui.DeviceListAdapter
 import android.annotation.SuppressLint
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothClass
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.BroadcastReceiver
@@ -39,7 +40,6 @@ import app.ui.util.extraListChange
 import app.ui.util.extraPassDeviceObject
 import interfaces.DeviceActionListener
 import runner.DelayedRunner
-import java.io.Serializable
 
 class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.OnClickListener {
 
@@ -119,10 +119,10 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
             for (i in scannedDevices.indices) {
                 if (scannedDevices[i].bluetoothDevice?.address.equals(address)) {
                     if (isBlocked != null) {
-                        scannedDevices[i].isBlocked = isBlocked as Boolean
+                        scannedDevices[i].isBlocked = isBlocked
                     }
                     if (bonded != null) {
-                        scannedDevices[i].isPaired = bonded as Boolean
+                        scannedDevices[i].isPaired = bonded
                     }
                 }
             }
@@ -173,8 +173,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
     //---refresh Bluetooth Adapter---//
     private fun refreshBluetoothAdapter() {
         val bluetoothManager = getSystemService(BLUETOOTH_SERVICE) as BluetoothManager
-        val bluetoothAdapter: BluetoothAdapter? = bluetoothManager.adapter
-        this.bluetoothAdapter = bluetoothAdapter
+        bluetoothAdapter = bluetoothManager.adapter
     }
 
     //---set Pairing mode ---//
@@ -237,60 +236,60 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
     //---add Device List Filter Items---//
     private fun addFilterGroups() {
         // Each deviceType is a major device class value compared against
-        // BluetoothClass.majorDeviceClass. For example, 7936 is the uncategorized class. All
-        // groups start selected, so the first scan shows every class listed here.
+        // BluetoothClass.majorDeviceClass. All groups start selected, so the first scan shows
+        // every class listed here.
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_placeholder,
-                getString(R.string.computer_group), true, 256
+                getString(R.string.computer_group), true, BluetoothClass.Device.Major.COMPUTER
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_laptop_icon,
-                getString(R.string.phone_group), true, 512
+                getString(R.string.phone_group), true, BluetoothClass.Device.Major.PHONE
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_wifi_router_icon,
-                getString(R.string.health_group), true, 2304
+                getString(R.string.health_group), true, BluetoothClass.Device.Major.HEALTH
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_webcam,
-                getString(R.string.wearable_group), true, 1792
+                getString(R.string.wearable_group), true, BluetoothClass.Device.Major.WEARABLE
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_headphones,
-                getString(R.string.audio_group), true, 1024
+                getString(R.string.audio_group), true, BluetoothClass.Device.Major.AUDIO_VIDEO
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_watch,
-                getString(R.string.peripheral_group), true, 1280
+                getString(R.string.peripheral_group), true, BluetoothClass.Device.Major.PERIPHERAL
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_joystick,
-                getString(R.string.toy_group), true, 2048
+                getString(R.string.toy_group), true, BluetoothClass.Device.Major.TOY
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_printer,
-                getString(R.string.networking_group), true, 768
+                getString(R.string.networking_group), true, BluetoothClass.Device.Major.NETWORKING
             )
         )
         filterDevices.add(
             FilterDeviceModel(
                 R.drawable.ic_apps,
-                getString(R.string.unknown_group), true, 7936
+                getString(R.string.unknown_group), true, BluetoothClass.Device.Major.UNCATEGORIZED
             )
         )
     }
@@ -571,7 +570,7 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
                 // The current filter list, including each group's selected state, is passed to the
                 // filter screen. The edited copy comes back through filterLauncher.
                 bundle.putSerializable(
-                    extraArrayList, filterDevices as Serializable
+                    extraArrayList, filterDevices
                 )
                 intent.putExtra(extraBundle, bundle)
                 filterLauncher.launch(intent)
