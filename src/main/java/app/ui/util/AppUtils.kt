@@ -28,12 +28,11 @@ fun getMinutesUntilWindow(): Long {
     val nextStart: Calendar = Calendar.getInstance()
     val nextStop: Calendar = Calendar.getInstance()
 
-    // The start hour is requestCodePermissions, 9, and the stop hour is 21. Milliseconds are not
-    // cleared.
-    nextStart.set(Calendar.HOUR_OF_DAY, requestCodePermissions)  // 9 AM
+    // The start hour is 9 and the stop hour is 21. Milliseconds are not cleared.
+    nextStart.set(Calendar.HOUR_OF_DAY, 9)  // 9 AM
     nextStart.set(Calendar.MINUTE, 0)
     nextStart.set(Calendar.SECOND, 0)
-    nextStop.set(Calendar.HOUR_OF_DAY, requestCodePermissions + 12) // 9 PM
+    nextStop.set(Calendar.HOUR_OF_DAY, 21) // 9 PM
     nextStop.set(Calendar.MINUTE, 0)
     nextStop.set(Calendar.SECOND, 0)
 

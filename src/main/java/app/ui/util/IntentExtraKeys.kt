@@ -4,10 +4,6 @@ import android.Manifest
 import android.os.Environment
 import java.io.File
 
-/**
- * getMinutesUntilWindow also uses this value as the start hour, 9. Changing it moves that window
- * too.
- */
 val requestCodePermissions: Int = 9
 /**
  * 15000 ms is 15 seconds.
