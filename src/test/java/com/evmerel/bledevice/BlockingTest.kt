@@ -78,7 +78,7 @@ class BlockingTest {
     }
 
     @Test
-    fun restoreScanDurationStartsTheServiceOnlyWithTheBluetoothPermission() {
+    fun storedIntervalStartsTheServiceOnlyWithTheBluetoothPermission() {
         Radio.start()
         val skimmer = Robolectric.buildActivity(BlockSkimmerActivity::class.java).setup().get()
         idle(400)

@@ -130,8 +130,8 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         openActivity(intent)
     }
 
-    private fun startScanService(i: Int) {
-        var duration = when (i) {
+    private fun startManageService(intervalIndex: Int) {
+        var duration = when (intervalIndex) {
             1 -> 10
             2 -> 20
             3 -> 30
@@ -144,25 +144,25 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         duration = duration?.let { it * 60000 }
         // The service is only started while Bluetooth is on; otherwise the call does nothing.
         if (bluetoothAdapter?.isEnabled == true) {
-            val i = Intent(this, BlueToothManageService::class.java)
-            i.putExtra(extraTimeInterval, duration)
-            ContextCompat.startForegroundService(this, i)
+            val intent = Intent(this, BlueToothManageService::class.java)
+            intent.putExtra(extraTimeInterval, duration)
+            ContextCompat.startForegroundService(this, intent)
         }
     }
 
-    private fun restoreScanDuration() {
+    private fun startServiceWithStoredInterval() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasPermissions(bluetoothPermissions)) {
-                val duration = AppPref.getInstance().sharedPreferences.getInt(extraTimeForBluetoothOff, 0)
+                val intervalIndex = AppPref.getInstance().sharedPreferences.getInt(extraTimeForBluetoothOff, 0)
                 // The service is only started once at least one device is blocked.
                 if (blockedDevices.isNotEmpty()) {
-                    startScanService(duration)
+                    startManageService(intervalIndex)
                 }
             }
         } else {
-            val duration = AppPref.getInstance().sharedPreferences.getInt(extraTimeForBluetoothOff, 0)
+            val intervalIndex = AppPref.getInstance().sharedPreferences.getInt(extraTimeForBluetoothOff, 0)
             if (blockedDevices.isNotEmpty()) {
-                startScanService(duration)
+                startManageService(intervalIndex)
             }
         }
     }
@@ -224,10 +224,10 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         if (device?.bluetoothClass?.majorDeviceClass == BluetoothClass.Device.Major.UNCATEGORIZED) {
             if (blockedDevices.size > 0) {
                 // When blocked devices exist, a device is added only if its address is not
-                // blocked, so every added entry has isAvailable false.
-                val isAvailable = blockedDevices.any { deviceAddress == it.deviceMacId }
-                if (!isAvailable) {
-                    scannedDevices.add(ScannedBlueToothDeviceModel(device, isAvailable))
+                // blocked, so every added entry has isBlocked false.
+                val isBlocked = blockedDevices.any { deviceAddress == it.deviceMacId }
+                if (!isBlocked) {
+                    scannedDevices.add(ScannedBlueToothDeviceModel(device, isBlocked))
                     findViewById<CustomRecyclerView>(R.id.deviceList).setEmptyData(
                         true, getString(R.string.skimmerEmptyText), false
                     )
@@ -280,7 +280,7 @@ class BlockSkimmerActivity : BaseActivity(), DeviceActionListener, View.OnClickL
         // The service is started only if it is not already running; blockedDevices is non-empty at
         // this point whenever the device had an address.
         if (!isServiceRunning(BlueToothManageService::class.java))
-            restoreScanDuration()
+            startServiceWithStoredInterval()
         adapter?.notifyDataSetChanged()
     }
 
