@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.os.Build;
 import android.telephony.SubscriptionInfo;
+import android.telephony.SubscriptionManager;
 
 import com.yandex.metrica.DoNotInline;
 
@@ -25,10 +26,10 @@ public final class SubscriptionHelper {
         // Declared outside the loop but assigned on every iteration, so no value carries over
         // between subscriptions.
         Integer mnc;
-        List activeList = (List) SystemServiceHelper.getSystemServiceSafely(
+        List activeList = SystemServiceHelper.getSystemServiceSafely(
             ServiceName.SERVICE,
             context,
-            "telephony_subscription_service",
+            Context.TELEPHONY_SUBSCRIPTION_SERVICE,
             "getting active subcription info list",
             "SubscriptionManager"
         );
@@ -55,9 +56,9 @@ public final class SubscriptionHelper {
                     mnc = subscriptionInfo.getMnc();
                 }
 
-                // Only the value 1 (SubscriptionManager.DATA_ROAMING_ENABLE) counts as roaming;
-                // any other value is reported as not roaming.
-                boolean dataRoaming = subscriptionInfo.getDataRoaming() == 1;
+                // Only DATA_ROAMING_ENABLE counts as roaming; any other value is reported as not
+                // roaming.
+                boolean dataRoaming = subscriptionInfo.getDataRoaming() == SubscriptionManager.DATA_ROAMING_ENABLE;
 
                 CharSequence carrierName = subscriptionInfo.getCarrierName();
                 // A missing carrier name stays null rather than becoming an empty string.
