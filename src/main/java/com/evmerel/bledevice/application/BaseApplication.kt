@@ -35,8 +35,7 @@ class BaseApplication : MultiDexApplication() {
             ex.printStackTrace()
             val rn = Random()
             // nextInt(8999) yields 0..8998, so the fallback id lies in 10..9008.
-            val answer: Int = rn.nextInt(8999) + 10
-            answer
+            rn.nextInt(8999) + 10
         }
     }
 

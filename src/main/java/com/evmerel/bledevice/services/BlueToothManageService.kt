@@ -54,10 +54,10 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 	 * entry whose MAC matches this device's address.
 	 */
 	override fun unpairBlockedDevices(device: BluetoothDevice) {
-		val blueToothDeviceModel: List<BlueToothDeviceModel> =
+		val blockedDevices: List<BlueToothDeviceModel> =
 			BlueToothManagerDatabase.getDatabase(this).getBlueToothDeviceDao().getAllBlockDevice()
-		for (i in blueToothDeviceModel.indices) {
-			if (blueToothDeviceModel[i].deviceMacId == device.address) {
+		for (i in blockedDevices.indices) {
+			if (blockedDevices[i].deviceMacId == device.address) {
 				val m = device.javaClass.getMethod("removeBond")
 				m.invoke(device)
 			}
@@ -115,7 +115,7 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 			.setOngoing(true)
 			.setContentIntent(pendingIntent)
 			.setVibrate(longArrayOf(0))
-			.setPriority(0)
+			.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 			.setStyle(NotificationCompat.BigTextStyle())
 			.setWhen(0)
 			.build()

@@ -38,7 +38,7 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
         } finally {
             super.endTransaction();
             // These run after endTransaction because SQLite rejects VACUUM inside an open
-            // transaction. VACUUM is skipped when d0() returns true.
+            // transaction. VACUUM is skipped when inTransaction() returns true.
             writableDatabase.query("PRAGMA wal_checkpoint(FULL)").close();
             if (!writableDatabase.inTransaction()) {
                 writableDatabase.execSQL("VACUUM");

@@ -21,7 +21,6 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         val removeAds = AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)
         // A missing key reads as false, so users with no stored choice are notified.
         if (removeAds == false) {
-            val applicationContext = applicationContext
             // This throws ClassCastException unless the application class is BaseApplication.
             context.showNotification(packageNAme,(applicationContext as BaseApplication).generateId(), title, message, intent)
         }
