@@ -78,45 +78,45 @@ public final class BluetoothDeviceDao_Impl implements BluetoothDeviceDao {
 
     @Override // com.evmerel.bledevice.datalayers.daoInterface.BluetoothDeviceDao
     public List<BlueToothDeviceModel> getAllBlockDevice() {
-        RoomSQLiteQuery acquire = RoomSQLiteQuery.acquire("SELECT * FROM blocked_bluetooth_device", 0);
+        RoomSQLiteQuery statement = RoomSQLiteQuery.acquire("SELECT * FROM blocked_bluetooth_device", 0);
         this.__db.assertNotSuspendingTransaction();
-        Cursor query = DBUtil.query(this.__db, acquire, false, null);
+        Cursor cursor = DBUtil.query(this.__db, statement, false, null);
         try {
-            int idColumn = CursorUtil.getColumnIndexOrThrow(query, "id");
-            int deviceMacIdColumn = CursorUtil.getColumnIndexOrThrow(query, "deviceMacId");
+            int idColumn = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int deviceMacIdColumn = CursorUtil.getColumnIndexOrThrow(cursor, "deviceMacId");
             // The list is sized from the cursor count. An empty table gives an empty list, never
             // null.
-            ArrayList<BlueToothDeviceModel> arrayList = new ArrayList<>(query.getCount());
-            while (query.moveToNext()) {
-                arrayList.add(new BlueToothDeviceModel(query.isNull(idColumn) ? null : Integer.valueOf(query.getInt(idColumn)), query.isNull(deviceMacIdColumn) ? null : query.getString(deviceMacIdColumn)));
+            ArrayList<BlueToothDeviceModel> result = new ArrayList<>(cursor.getCount());
+            while (cursor.moveToNext()) {
+                result.add(new BlueToothDeviceModel(cursor.isNull(idColumn) ? null : Integer.valueOf(cursor.getInt(idColumn)), cursor.isNull(deviceMacIdColumn) ? null : cursor.getString(deviceMacIdColumn)));
             }
-            return arrayList;
+            return result;
         } finally {
             // Both run even if reading a row throws. The query object must not be touched after
             // release.
-            query.close();
-            acquire.release();
+            cursor.close();
+            statement.release();
         }
     }
 
     @Override // com.evmerel.bledevice.datalayers.daoInterface.BluetoothDeviceDao
     public void unblockDevice(String deviceMacId) {
         this.__db.assertNotSuspendingTransaction();
-        SupportSQLiteStatement acquire = this.__preparedStmtOfUnblockDevice.acquire();
+        SupportSQLiteStatement statement = this.__preparedStmtOfUnblockDevice.acquire();
         if (deviceMacId == null) {
-            acquire.bindNull(1);
+            statement.bindNull(1);
         } else {
-            acquire.bindString(1, deviceMacId);
+            statement.bindString(1, deviceMacId);
         }
         this.__db.beginTransaction();
         try {
-            acquire.executeUpdateDelete();
+            statement.executeUpdateDelete();
             this.__db.setTransactionSuccessful();
         } finally {
             this.__db.endTransaction();
             // Released in finally so the shared statement is handed back even when the delete
             // throws.
-            this.__preparedStmtOfUnblockDevice.release(acquire);
+            this.__preparedStmtOfUnblockDevice.release(statement);
         }
     }
 }

@@ -132,12 +132,12 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
 
             @Override
             public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase db) {
-                HashMap<String, TableInfo.Column> hashMap = new HashMap<>(2);
+                HashMap<String, TableInfo.Column> columns = new HashMap<>(2);
                 // These expectations mirror the CREATE TABLE statement: id INTEGER as the key
                 // column, deviceMacId TEXT marked not null.
-                hashMap.put("id", new TableInfo.Column("id", "INTEGER", false, 1, null, 1));
-                hashMap.put("deviceMacId", new TableInfo.Column("deviceMacId", "TEXT", true, 0, null, 1));
-                TableInfo expected = new TableInfo("blocked_bluetooth_device", hashMap, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
+                columns.put("id", new TableInfo.Column("id", "INTEGER", false, 1, null, 1));
+                columns.put("deviceMacId", new TableInfo.Column("deviceMacId", "TEXT", true, 0, null, 1));
+                TableInfo expected = new TableInfo("blocked_bluetooth_device", columns, new HashSet<TableInfo.ForeignKey>(0), new HashSet<TableInfo.Index>(0));
                 TableInfo existing = TableInfo.read(db, "blocked_bluetooth_device");
                 // A mismatch does not throw here. It returns false with a message listing the
                 // expected and found table.
@@ -167,8 +167,8 @@ public final class BlueToothManagerDatabase_Impl extends BlueToothManagerDatabas
 
     @Override
     protected Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
-        HashMap hashMap = new HashMap();
-        hashMap.put(BluetoothDeviceDao.class, BluetoothDeviceDao_Impl.getRequiredConverters());
-        return hashMap;
+        HashMap<Class<?>, List<Class<?>>> converters = new HashMap<>();
+        converters.put(BluetoothDeviceDao.class, BluetoothDeviceDao_Impl.getRequiredConverters());
+        return converters;
     }
 }
