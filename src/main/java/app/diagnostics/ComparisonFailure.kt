@@ -75,7 +75,7 @@ class ComparisonFailure(message: String?, private val expected: String, private 
         }
 
         private fun findCommonSuffix() {
-            var expectedSuffix: Int = expected!!.length - 1 // Use 'expected!!', as 'expected' is nullable
+            var expectedSuffix: Int = expected!!.length - 1
             var actualSuffix: Int = actual!!.length - 1
             while (actualSuffix >= prefixLength && expectedSuffix >= prefixLength && expected[expectedSuffix] == actual[actualSuffix]) {
                 actualSuffix--

@@ -21,7 +21,7 @@ import com.evmerel.bledevice.datalayers.models.ScannedBlueToothDeviceModel
  */
 class DeviceListAdapter(
     private val context: Context,
-    private val pairedDeviceInterface: DeviceActionListener,
+    private val listener: DeviceActionListener,
     private val lstScanDevice: ArrayList<ScannedBlueToothDeviceModel>,
     private val showRemoveButton: Boolean,
     private val placeholderText: String?
@@ -139,17 +139,17 @@ class DeviceListAdapter(
     private fun onRemoveClick(
         device: ScannedBlueToothDeviceModel, position: Int, view: View
     ) {
-        pairedDeviceInterface.onDeviceAction(device, position)
+        listener.onDeviceAction(device, position)
     }
 
     private fun onItemClick(device: ScannedBlueToothDeviceModel, position: Int, view: View) {
-        pairedDeviceInterface.onDeviceClick(device, position)
+        listener.onDeviceClick(device, position)
     }
 
     private fun onPlaceholderClick(
         device: ScannedBlueToothDeviceModel, position: Int, view: View
     ) {
-        pairedDeviceInterface.onDeviceAction(device, position)
+        listener.onDeviceAction(device, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DeviceViewHolder {

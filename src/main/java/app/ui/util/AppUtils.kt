@@ -81,7 +81,7 @@ fun Context.createSplashIntent(): Intent {
 
 fun Context.showNotification(
     channelId: String, notifyId: Int,
-    title: String, message: String, screenIntent1: Intent
+    title: String, message: String, screenIntent: Intent
 ) {
     val notificationManager =
         getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -93,14 +93,14 @@ fun Context.showNotification(
             PendingIntent.getActivity(
                 this,
                 0,
-                screenIntent1,
+                screenIntent,
                 PendingIntent.FLAG_IMMUTABLE
             )
         } else {
             PendingIntent.getActivity(
                 this,
                 0,
-                screenIntent1,
+                screenIntent,
                 PendingIntent.FLAG_ONE_SHOT
             )
         }

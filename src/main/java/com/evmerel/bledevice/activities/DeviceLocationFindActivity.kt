@@ -79,7 +79,7 @@ class DeviceLocationFindActivity : BaseActivity(), View.OnClickListener {
         findLocation()
     }
 
-    private final val scanReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    private val scanReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
             if (BluetoothDevice.ACTION_FOUND == action) {

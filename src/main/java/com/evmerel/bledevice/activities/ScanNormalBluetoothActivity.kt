@@ -306,11 +306,11 @@ class ScanNormalBluetoothActivity : BaseActivity(), DeviceActionListener, View.O
         // A device is listed only when some selected filter's deviceType equals its major device
         // class. Devices with no Bluetooth class, or whose class matches no selected filter, are
         // never shown.
-        for (mBlueToothDeviceModel in filterDevices) {
-            if (mBlueToothDeviceModel.isSelect && bluetoothDevice != null) {
+        for (filter in filterDevices) {
+            if (filter.isSelect && bluetoothDevice != null) {
                 val bluetoothClass = bluetoothDevice.bluetoothClass
                 if (bluetoothClass != null
-                    && mBlueToothDeviceModel.deviceType == bluetoothClass.majorDeviceClass
+                    && filter.deviceType == bluetoothClass.majorDeviceClass
                 ) {
                     //---Check for list empty or not available device is there---//
                     if (scannedDevices.isEmpty()) {

@@ -12,7 +12,7 @@ import app.ui.util.showNotification
 class NotificationWorkManager(val context: Context, workerParams: WorkerParameters) : Worker(context, workerParams) {
     override fun doWork(): Result {
         // This value is passed to showNotification alongside the notification id.
-        val packageNAme = context.packageName+"ANDROID"
+        val channelId = context.packageName+"ANDROID"
         val intent = context.createSplashIntent()
         val title: String = context.resources.getString(R.string.app_name)
         val message: String = context.resources.getString(R.string.notification_description)
@@ -22,7 +22,7 @@ class NotificationWorkManager(val context: Context, workerParams: WorkerParamete
         // A missing key reads as false, so users with no stored choice are notified.
         if (removeAds == false) {
             // This throws ClassCastException unless the application class is BaseApplication.
-            context.showNotification(packageNAme,(applicationContext as BaseApplication).generateId(), title, message, intent)
+            context.showNotification(channelId,(applicationContext as BaseApplication).generateId(), title, message, intent)
         }
         return Result.success()
     }

@@ -14,7 +14,7 @@ import java.util.List;
 import kotlin.collections.CollectionsKt;
 
 @DoNotInline
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public final class SubscriptionHelper {
 
     public static final SubscriptionHelper INSTANCE = new SubscriptionHelper();
@@ -62,11 +62,11 @@ public final class SubscriptionHelper {
 
                 CharSequence carrierName = subscriptionInfo.getCarrierName();
                 // A missing carrier name stays null rather than becoming an empty string.
-                String str = null;
+                String carrierNameText = null;
                 if(carrierName != null){
-                    str = carrierName.toString();
+                    carrierNameText = carrierName.toString();
                 }
-                result.add(new SubscriptionData(mcc, mnc, dataRoaming, str));
+                result.add(new SubscriptionData(mcc, mnc, dataRoaming, carrierNameText));
             }
             return result;
         } else {
