@@ -3,9 +3,10 @@
 package com.yandex.metrica.impl.ob;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.telephony.SubscriptionInfo;
 
-@TargetApi(29)
+@TargetApi(Build.VERSION_CODES.Q)
 public final class SubscriptionInfoCompat {
 
     private SubscriptionInfoCompat() {
