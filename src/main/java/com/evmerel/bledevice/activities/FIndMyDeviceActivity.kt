@@ -207,18 +207,18 @@ class FIndMyDeviceActivity : BaseActivity(), DeviceActionListener, View.OnClickL
     }
 
     override fun onDeviceClick(
-        deviceModelScan: ScannedBlueToothDeviceModel, position: Int
+        device: ScannedBlueToothDeviceModel, position: Int
     ) {
     }
 
-    override fun onDeviceAction(deviceModelScan: ScannedBlueToothDeviceModel, position: Int) {
+    override fun onDeviceAction(device: ScannedBlueToothDeviceModel, position: Int) {
 
 
         // Opens the locator only while Bluetooth is on. The extra is null when the model holds no
         // device.
         if (bluetoothAdapter != null && bluetoothAdapter!!.isEnabled) {
             val intent = Intent(this, DeviceLocationFindActivity::class.java).putExtra(
-                extraPassDeviceObject, deviceModelScan.bluetoothDevice?.address)
+                extraPassDeviceObject, device.bluetoothDevice?.address)
             openActivity(intent)
         } else {
             showToast(

@@ -141,9 +141,9 @@ class BlueToothManageService : Service(), BluetoothManageHelper {
 			// Bluetooth is turned off and the service stopped only if the adapter exists, is
 			// enabled and no audio device is connected (A2DP or headset profile). Otherwise
 			// nothing happens and nothing is rescheduled.
-			val isAdapterOn = adapter != null && adapter.isEnabled && listOf(BluetoothProfile.A2DP, BluetoothProfile.HEADSET)
+			val canDisable = adapter != null && adapter.isEnabled && listOf(BluetoothProfile.A2DP, BluetoothProfile.HEADSET)
 				.none { adapter.getProfileConnectionState(it) == BluetoothProfile.STATE_CONNECTED }
-			if (isAdapterOn) {
+			if (canDisable) {
 				adapter!!.disable()
 				service.stopSelf()
 			}
